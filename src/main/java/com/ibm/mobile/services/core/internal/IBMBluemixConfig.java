@@ -118,7 +118,8 @@ public class IBMBluemixConfig {
     /**
      * Only the first call creates and configures the instance. Later calls resolve immediately
      * with that same instance and ignore their arguments. The continuation logs the resulting
-     * configuration before completing the returned task, and passes a fault through unchanged.
+     * configuration before completing the returned task. On a fault it clears the instance, so
+     * that a later call configures anew, and passes the fault through unchanged.
      */
     public static synchronized Task<IBMBluemixConfig> initializeConfiguration(IBMBluemix ibmBluemix, Context context,
             String applicationId, String applicationRoute, String applicationSecret) {
@@ -160,6 +161,7 @@ public class IBMBluemixConfig {
 
                                     taskSrc.setResult(task.getResult());
                                 } else {
+                                    instance = null;
                                     taskSrc.setError(task.getError());
                                 }
                                 return null;
@@ -276,6 +278,8 @@ public class IBMBluemixConfig {
         if (secret == null || secret.trim().equals(EMPTY_STRING)) {
             RuntimeException exception = new RuntimeException("Initialization failed because no applicationSecret was specified"); //$NON-NLS-1$
             taskSrc.setError(exception);
+
+            return taskSrc.getTask();
         } else {
             this.applicationSecret = secret;
         }

@@ -33,7 +33,7 @@ import java.util.concurrent.Callable;
 /**
  * Internal utility class for tracking state of the Mutable {@link IBMHttpRequest}
  */
-public class IBMMutableHttpRequestImpl implements IBMHttpRequest {
+public class IBMMutableHttpRequestImpl implements IBMMutableHttpRequest {
     private static final String EMPTY_STRING = "";
 
     private static final String TAG = IBMMutableHttpRequest.class.getName();
