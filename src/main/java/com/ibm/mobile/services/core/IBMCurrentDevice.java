@@ -1,7 +1,7 @@
 package com.ibm.mobile.services.core;
 
 /**
- * The device this application runs on, as the Bluemix SDK identifies it.
+ * The device this application runs on, as this SDK identifies it.
  */
 public interface IBMCurrentDevice {
 

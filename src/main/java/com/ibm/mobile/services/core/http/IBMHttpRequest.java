@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * An HTTP request to Bluemix.
+ * An HTTP request to an application route or a service.
  */
 public interface IBMHttpRequest {
 
