@@ -30,6 +30,7 @@ public final class IBMBluemix {
 
 	private static final String TAG = IBMBluemix.class.getName();
 	private static IBMBluemix instance = null;
+	private static Task<String> initializeTask = null;
 	
 	// List of permissions required for the BlueMix SDK to function
 	private static String[] requiredPermissions = new String[] {
@@ -93,10 +94,11 @@ public final class IBMBluemix {
     public synchronized static Task<String> initialize(final Context context, String applicationId, String applicationRoute, String applicationSecret) {
 	    final Task<String>.TaskCompletionSource tcs = Task.create();
     	// The instance is assigned before the permission checks and the asynchronous
-    	// configuration, so a call made while an earlier one is still pending takes the else
-    	// branch and reports success at once.
+    	// configuration, so a call made while an earlier one is still pending is handed that
+    	// call's task.
     	if(instance == null) {
 	    	instance = new IBMBluemix();
+	    	initializeTask = tcs.getTask();
 	    	String errorMessage = null;
 	    	// The loop stops at the first missing permission, so the error names only that one.
 	    	for (String requiredPermission : requiredPermissions) {
@@ -142,6 +144,9 @@ public final class IBMBluemix {
 		    	}
 		    });
 	    	
+		}
+		else if (!initializeTask.isCompleted()) {
+		    return initializeTask;
 		}
 		else {
 		    // Repeated calls succeed without applying the new id, route or secret; the first

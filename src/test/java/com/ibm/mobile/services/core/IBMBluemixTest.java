@@ -6,10 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContextWrapper;
+import android.content.res.ApkAssets;
+import android.content.res.AssetManager;
 import android.os.Build;
 
 import com.ibm.mobile.services.core.IBMBluemix.IBMSecurityProvider;
 import com.ibm.mobile.services.core.internal.IBMBluemixConfig;
+
+import bolts.Task;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +61,21 @@ public class IBMBluemixTest extends BluemixTestBase {
                 errorOf(initialize(APP_ID, "", SECRET)));
         assertEquals(FAILED + "Invalid applicationRoute: unknown protocol: httpfoo",
                 errorOf(initialize(APP_ID, "httpfoo://host", SECRET)));
+
+        File apk = File.createTempFile("duplicate-plugin", ".apk");
+        apk.deleteOnExit();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("assets/dev_config.json"));
+            zip.write("{\"plugins\":[{\"class\":\"A\"},{\"class\":\"A\"}]}".getBytes());
+        }
+        final AssetManager assets = new AssetManager.Builder().addApkAssets(ApkAssets.loadFromPath(apk.getPath())).build();
+        ContextWrapper duplicatePlugin = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public AssetManager getAssets() {
+                return assets;
+            }
+        };
+        assertEquals(FAILED + "Duplicate plugin className A", errorOf(IBMBluemix.initialize(duplicatePlugin, APP_ID, route, SECRET)));
 
         String result = await(initialize("retryId", route + "/", SECRET));
         assertTrue(result, result.endsWith("BlueMix Target: " + route + "\napplicationId: retryId"));
@@ -104,9 +129,16 @@ public class IBMBluemixTest extends BluemixTestBase {
 
         IBMBluemix.clearSecurityToken();
         assertNull(IBMBluemix.getCurrentUser());
+
+        // A second token set while the first is being verified: each call keeps its own user.
+        Task<IBMCurrentUser> first = IBMBluemix.setSecurityToken(IBMSecurityProvider.GOOGLE, "token-1");
+        Task<IBMCurrentUser> second = IBMBluemix.setSecurityToken(IBMSecurityProvider.WORKLIGHT, "token-2");
+        assertEquals("token-1", await(first).getSecurityToken());
+        assertEquals("token-2", await(second).getSecurityToken());
+        assertEquals(second.getResult(), IBMBluemix.getCurrentUser());
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void rejectedTokenFaultsWithoutCurrentUser() throws Exception {
         initialize();
         assertEquals("Unrecognized security provider.  Cannot set security token.",
@@ -121,6 +153,10 @@ public class IBMBluemixTest extends BluemixTestBase {
 
         masStatus = 200;
         masReply = "{\"user\":{\"uuid\":\"user-1\"},\"device\":{}}";
+        assertEquals("MAS internal error", errorOf(IBMBluemix.setSecurityToken(IBMSecurityProvider.GOOGLE, "token-1")));
+
+        masStatus = 502;
+        masReply = "<html>Bad Gateway</html>";
         assertEquals("MAS internal error", errorOf(IBMBluemix.setSecurityToken(IBMSecurityProvider.GOOGLE, "token-1")));
 
         server.stop(0);

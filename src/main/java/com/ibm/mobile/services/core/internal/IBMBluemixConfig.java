@@ -409,8 +409,7 @@ public class IBMBluemixConfig {
         try {
             // The development configuration asset is optional. A missing file ends in the
             // IOException handler and is ignored, and malformed JSON is only logged. A
-            // RuntimeException from parseConfiguration is not caught here and reaches the caller
-            // directly instead of faulting the task.
+            // RuntimeException from parseConfiguration faults the task.
             InputStream inputStream = context.getAssets().open(DEFAULT_CONFIGURATION_JSON_FILE_PATH);
             try {
                 JSONObject configurationJson = IBMBluemixUtils.parseJsonStream(inputStream);
@@ -418,6 +417,10 @@ public class IBMBluemixConfig {
                 parseConfiguration(configurationJson);
             } catch (JSONException e) {
                 IBMLogger.d(TAG, "Failed to parse " + DEFAULT_CONFIGURATION_JSON_FILE_PATH + " file.", e);
+            } catch (RuntimeException e) {
+                taskSrc.setError(e);
+
+                return taskSrc.getTask();
             } finally {
                 IBMBluemixUtils.closeQuietly(inputStream);
             }
@@ -532,8 +535,8 @@ public class IBMBluemixConfig {
     /**
      * Verifies a token by posting it to the MAS users endpoint. untrustedCurrentUser holds the
      * candidate user while the request is in flight. It is cleared on every failure path and on
-     * success, where it is promoted to currentUser. A second call while one is pending replaces
-     * the field.
+     * success, where the call's own user is promoted to currentUser. A second call while one is
+     * pending replaces the field.
      */
     public Task<IBMCurrentUser> setSecurityToken(IBMBluemix.IBMSecurityProvider provider, String securityToken) {
         final Task<IBMCurrentUser>.TaskCompletionSource taskSrc = Task.create();
@@ -562,8 +565,10 @@ public class IBMBluemixConfig {
                 String servicePathStr = servicePath.toString().replaceFirst("\\$0", baasUrl).replaceFirst("\\$1", applicationId); //$NON-NLS-1$ //$NON-NLS-2$
                 URL httpUrl = new URL(servicePathStr);
                 httpRequest.setUrl(httpUrl);
-                // Issue the dispatch request
-                Task<IBMHttpResponse> dispatchTask = httpRequest.sendRequest(untrustedCurrentUser);
+                // Issue the dispatch request. The reply is checked against this call's user, as a
+                // later call replaces the field.
+                final IBMCurrentUserImpl candidateUser = untrustedCurrentUser;
+                Task<IBMHttpResponse> dispatchTask = httpRequest.sendRequest(candidateUser);
                 dispatchTask.continueWith(new Continuation<IBMHttpResponse, Void>() {
 
                     @Override
@@ -588,7 +593,13 @@ public class IBMBluemixConfig {
                             IBMHttpResponse httpResponse = task.getResult();
                             IBMLogger.d(TAG, "Call to MAS had httpResponse = " + httpResponse.getHttpResponseCode());
                             InputStream inputStreamResponse = httpResponse.getInputStream();
-                            JSONObject jsonResponseOfMAS = IBMBluemixUtils.parseJsonStream(inputStreamResponse);
+                            JSONObject jsonResponseOfMAS = null;
+                            try {
+                                jsonResponseOfMAS = IBMBluemixUtils.parseJsonStream(inputStreamResponse);
+                            } catch (JSONException e) {
+                                // A body that is not JSON, such as an error page, is handled as an empty one.
+                                IBMLogger.d(TAG, e.getLocalizedMessage(), e);
+                            }
 
                             /*
                              * A successful MAS response is expected to carry
@@ -647,7 +658,7 @@ public class IBMBluemixConfig {
                                  * untrusted user and set the user and device
                                  * uuids
                                  */
-                                currentUser = untrustedCurrentUser;
+                                currentUser = candidateUser;
                                 untrustedCurrentUser = null;
                                 currentUser.setUuid(uuidOfUser);
                                 /*
