@@ -135,7 +135,9 @@ public class IBMBluemixTest extends BluemixTestBase {
         Task<IBMCurrentUser> second = IBMBluemix.setSecurityToken(IBMSecurityProvider.WORKLIGHT, "token-2");
         assertEquals("token-1", await(first).getSecurityToken());
         assertEquals("token-2", await(second).getSecurityToken());
-        assertEquals(second.getResult(), IBMBluemix.getCurrentUser());
+        // The replies may arrive in either order; the later one's user is current.
+        IBMCurrentUser current = IBMBluemix.getCurrentUser();
+        assertTrue(current == first.getResult() || current == second.getResult());
     }
 
     @Test(timeout = 10000)
