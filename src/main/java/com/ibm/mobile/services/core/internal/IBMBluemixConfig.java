@@ -15,6 +15,7 @@ import com.ibm.mobile.services.core.http.IBMMutableHttpRequest;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
@@ -144,9 +145,7 @@ public class IBMBluemixConfig {
                                     message.append("applicationVersion: ").append(instance.getApplicationVersion()).append(NEWLINE); //$NON-NLS-1$
                                     message.append("packageName: ").append(instance.getApplicationPackageName()).append(NEWLINE); //$NON-NLS-1$
 
-                                    // getCurrentDevice returns the currentDevice field, which is
-                                    // always an IBMCurrentDeviceImpl, so the cast holds.
-                                    IBMCurrentDeviceImpl currentDevice = (IBMCurrentDeviceImpl) instance.getCurrentDevice();
+                                    IBMCurrentDeviceImpl currentDevice = instance.currentDevice;
                                     message.append("deviceHardwareId: ").append(currentDevice.getHardwareId()).append(NEWLINE); //$NON-NLS-1$
                                     message.append("deviceModel: ").append(currentDevice.getModel()).append(NEWLINE); //$NON-NLS-1$
                                     message.append("devicePlatformId: ").append(currentDevice.getPlatform()).append(NEWLINE); //$NON-NLS-1$
@@ -526,7 +525,7 @@ public class IBMBluemixConfig {
      */
     public final void setLocationProvider(IBMLocationProvider locationProvider, Object caller) {
         if (caller.getClass().getCanonicalName().equals(IBMLOCATION_CLASS_NAME)) {
-            ((IBMCurrentDeviceImpl) getCurrentDevice()).setLocationProvider(locationProvider);
+            currentDevice.setLocationProvider(locationProvider);
         } else {
             IBMLogger.w(TAG, caller.getClass().getCanonicalName() + " is not an approved IBMLocationProvider implementation.  Operation ignored."); //$NON-NLS-1$
         }
@@ -559,10 +558,8 @@ public class IBMBluemixConfig {
                 httpRequest.setMethod(IBMMutableHttpRequest.IBMHttpMethod.POST);
 
                 // Setup the HTTP URL
-                StringBuffer servicePath = new StringBuffer();
-                servicePath.append(MAS_SERVICE_ENDPOINT);
                 // Replace placeholders
-                String servicePathStr = servicePath.toString().replaceFirst("\\$0", baasUrl).replaceFirst("\\$1", applicationId); //$NON-NLS-1$ //$NON-NLS-2$
+                String servicePathStr = MAS_SERVICE_ENDPOINT.replaceFirst("\\$0", baasUrl).replaceFirst("\\$1", applicationId); //$NON-NLS-1$ //$NON-NLS-2$
                 URL httpUrl = new URL(servicePathStr);
                 httpRequest.setUrl(httpUrl);
                 // Issue the dispatch request. The reply is checked against this call's user, as a
@@ -611,7 +608,7 @@ public class IBMBluemixConfig {
                              */
                             if (jsonResponseOfMAS != null) {
                                 // Verify it is an http 200 response
-                                if (httpResponse.getHttpResponseCode() != 200) {
+                                if (httpResponse.getHttpResponseCode() != HttpURLConnection.HTTP_OK) {
                                     externalMasErrorMessage = "Invalid security token.  MAS response: " + jsonResponseOfMAS.toString();
                                 } else {
                                     // Retrieve the uuid field from the "user"
