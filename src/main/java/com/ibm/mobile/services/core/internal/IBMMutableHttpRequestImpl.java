@@ -277,8 +277,6 @@ public class IBMMutableHttpRequestImpl implements IBMMutableHttpRequest {
         contextHeaders.put(DEVICE_TYPE_HEADER, currentDevice.getPlatform());
         contextHeaders.put(DEVICE_NAME_HEADER, currentDevice.getName());
 
-        contextHeaders.put(DEVICE_TYPE_HEADER, currentDevice.getPlatform());
-
 
         String locationString = currentDevice.getLastLocationAsString();
         // The location header is left out entirely for a null or empty location string.
@@ -333,14 +331,10 @@ public class IBMMutableHttpRequestImpl implements IBMMutableHttpRequest {
      */
     private IBMHttpRequestImpl createHttpRequest(IBMCurrentUser currentUser) {
         try {
-            IBMBluemixService tempService = this.service;
-            IBMHttpMethod tempMethod = this.method;
-            URL tempURL = this.url;
-            Integer tempTimeout = this.timeout;
             // Context headers are rebuilt on every send, so the correlation ID, location and user
             // token reflect the moment of sending, not the moment the request was built.
             Map<String, List<String>> contextHeaders = createContextIdentificationHeaders(
-                    tempService, currentUser);
+                    this.service, currentUser);
             Map<String, List<String>> tempHeaders = deepClone(headers);
 
             BufferedInputStream tempContentStream = null;
@@ -365,9 +359,9 @@ public class IBMMutableHttpRequestImpl implements IBMMutableHttpRequest {
             //make this temp values un-modifiable
             tempHeaders = Collections.unmodifiableMap(tempHeaders);
 
-            return new IBMHttpRequestImpl(tempService, tempMethod, tempURL, tempHeaders,
+            return new IBMHttpRequestImpl(this.service, this.method, this.url, tempHeaders,
                     tempContentStream,
-					tempTimeout);
+					this.timeout);
         } catch (IOException e) {
             //This should only be thrown when attempting to make the defenisve copy of the input stream. 
             //if we encounter this, we have no choice but to bubble this up
